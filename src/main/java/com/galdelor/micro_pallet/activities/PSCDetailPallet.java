@@ -519,7 +519,7 @@ public class PSCDetailPallet extends AppCompatActivity {
             } else if ("com.galdelor.micro_pallet.ACTION_DEVICE_DISCONNECTED".equals(action)) {
                 // RESULT_TERMINATE tells the caller the link dropped, as opposed to RESULT_TIMEOUT
                 // from connectTimeout.
-                setResult(RESULT_TERMINATE);
+                PSCDetailPallet.this.setResult(RESULT_TERMINATE);
                 finish();
             }
 
