@@ -56,7 +56,10 @@ import com.galdelor.micro_pallet.network.PSCMessageTransmitter;
 import com.galdelor.micro_pallet.settings.PSCSensorSettingsActivity;
 import com.galdelor.micro_pallet.settings.PSCSettingsActivity;
 import com.galdelor.micro_pallet.util.PSCUtil;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -744,10 +747,13 @@ public class PSCMainActivity extends ActionBarActivity {
     }
 
     /**
-     * Both providers feed updateLocation, so the latest fix from either one wins.
+     * Both providers feed updateLocation, so the latest fix from either one wins. GPS is used
+     * only when the app settings allow it.
      */
     private void configLocation() {
-        initGPSLocation();
+        if (mSettings.isUseGPS()) {
+            initGPSLocation();
+        }
         initNetworkLocation();
     }
 
@@ -787,7 +793,16 @@ public class PSCMainActivity extends ActionBarActivity {
                 if(device.getStatus().equals("OFFLINE")){
                     Toast.makeText(PSCMainActivity.this, "Sorry, pallet is offline!", Toast.LENGTH_SHORT).show();
                 }else{
-                    Gson gson = new Gson();
+                    // Android 12+ gives a BluetoothDevice an AttributionSource, which Gson can
+                    // neither write nor read back; the address is all the detail screen needs.
+                    Gson gson = new GsonBuilder().setExclusionStrategies(new ExclusionStrategy() {
+                        public boolean shouldSkipField(FieldAttributes f) {
+                            return f.getDeclaredClass().getName().equals("android.content.AttributionSource");
+                        }
+                        public boolean shouldSkipClass(Class<?> c) {
+                            return false;
+                        }
+                    }).create();
                     String deviceStr = gson.toJson(device);
                     Intent intent = new Intent(PSCMainActivity.this, PSCDetailPallet.class);
                     intent.putExtra("Device", deviceStr);
@@ -837,6 +852,7 @@ public class PSCMainActivity extends ActionBarActivity {
 
                 mModeTextView.setText("SYNC MODE");
                 startSyncAllDevices();
+                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
                 configLocation();
             }
         }
@@ -1192,6 +1208,7 @@ public class PSCMainActivity extends ActionBarActivity {
         }
 
         if(mServiceConnection != null){
+            unregisterReceiver(mGattUpdateReceiver);
             unbindService(mServiceConnection);
             mServiceConnection =  null;
         }
@@ -1602,6 +1619,13 @@ public class PSCMainActivity extends ActionBarActivity {
     };
 
     private void startConnecting() {
+        switch (mAppMode) {
+            case MODE_MAIN: startConnectForSync(); break;
+            case MODE_OAD: startConnectForUpdate(); break;
+            case MODE_SETTINGS: startConnectForSettings(); break;
+            case MODE_RESET_FLAGS: startConnectForResetting(); break;
+            case MODE_ONLY_CALIBRATE: startConnectForCalibrate(); break;
+        }
     }
 
     /**

@@ -134,6 +134,6 @@ public class PSCMessageTransmitter extends AsyncTask<String, Void, String> {
     }
 
     public String base64(byte[] inputString) {
-        return Base64.encodeToString(inputString, Base64.DEFAULT);
+        return Base64.encodeToString(inputString, Base64.NO_WRAP);
     }
 }
