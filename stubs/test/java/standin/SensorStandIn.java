@@ -52,6 +52,8 @@ public class SensorStandIn extends BluetoothGattCallback {
     public int rssi = -60;
     /** False: it never answers a connection. */
     public boolean answers = true;
+    /** False: it has gone out of range and advertises no more. */
+    public boolean onAir = true;
 
     /** What the app wrote: the clock (Date Time layout), pages 0 and 1, the calibration offset. */
     public byte[] clock;
@@ -102,7 +104,7 @@ public class SensorStandIn extends BluetoothGattCallback {
 
     /** Once a second: an advertisement while unconnected, the data notification while connected. */
     private void tick() {
-        if (!isConnected()) {
+        if (onAir && !isConnected()) {
             for (BluetoothAdapter.LeScanCallback callback
                     : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
                 callback.onLeScan(device, rssi, scanRecord());
