@@ -35,6 +35,8 @@ public class EventsServerStandIn {
     /** The signing key that the app's transmitter names. */
     static final String KEY = "HMAC_SECRET_KEY_PLACEHOLDER";
 
+    /** The senderId of each message kept, and the events of them all. */
+    public final List<String> senders = new CopyOnWriteArrayList<>();
     public final List<JsonObject> events = new CopyOnWriteArrayList<>();
     /** The status a valid message is answered with; another one plays a failing server. */
     public volatile int answer = 200;
@@ -68,10 +70,11 @@ public class EventsServerStandIn {
         } else if (!("NEB " + sign(body)).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
             status = 401;
         } else {
-            JsonArray received = events(new String(body, StandardCharsets.UTF_8));
-            status = received == null ? 400 : answer;
+            JsonObject message = message(new String(body, StandardCharsets.UTF_8));
+            status = message == null ? 400 : answer;
             if (status == 200) {
-                for (JsonElement event : received) {
+                senders.add(message.get("senderId").getAsString());
+                for (JsonElement event : message.getAsJsonArray("events")) {
                     events.add(event.getAsJsonObject());
                 }
             }
@@ -80,12 +83,12 @@ public class EventsServerStandIn {
         exchange.close();
     }
 
-    /** The events of a message {"senderId": ..., "events": [...]}, or null for anything else. */
-    private static JsonArray events(String json) {
+    /** A message {"senderId": ..., "events": [...]} with events, or null for anything else. */
+    private static JsonObject message(String json) {
         try {
             JsonObject message = JsonParser.parseString(json).getAsJsonObject();
             JsonArray events = message.getAsJsonArray("events");
-            return message.has("senderId") && events != null && events.size() > 0 ? events : null;
+            return message.has("senderId") && events != null && events.size() > 0 ? message : null;
         } catch (RuntimeException e) {
             return null;
         }

@@ -52,6 +52,8 @@ public class SensorStandIn extends BluetoothGattCallback {
     public int rssi = -60;
     /** False: it never answers a connection. */
     public boolean answers = true;
+    /** False: what the app writes is lost and never acknowledged. */
+    public boolean acknowledges = true;
     /** False: it has gone out of range and advertises no more. */
     public boolean onAir = true;
 
@@ -223,6 +225,9 @@ public class SensorStandIn extends BluetoothGattCallback {
     @Override
     @SuppressWarnings("deprecation")
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        if (!acknowledges) {
+            return;
+        }
         UUID uuid = characteristic.getUuid();
         byte[] value = characteristic.getValue();
         if (PALLET_TIME.equals(uuid)) {
