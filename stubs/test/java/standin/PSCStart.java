@@ -2,7 +2,7 @@
  * The start command's host: starts PSCMainActivity under Robolectric as the launcher does, with two
  * stand-in sensors advertising and the events stand-in running, lets 30 s of the app's time pass,
  * prints the main screen's texts and writes its screenshot to target/main-screen.png.
- * Run: mvn test -Dtest=PSCStart -Dsurefire.failIfNoSpecifiedTests=false
+ * Run: mvn -B test -Dtest=PSCStart -Dsurefire.failIfNoSpecifiedTests=false -Dmaven.test.redirectTestOutputToFile=false
  */
 package standin;
 

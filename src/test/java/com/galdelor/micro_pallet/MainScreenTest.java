@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.PSCStart;
 import standin.Phone;
@@ -38,6 +40,20 @@ public class MainScreenTest extends AppTest {
         assertTrue(enabled != ((TextView) first.findViewById(R.id.flag_low)).getCurrentTextColor());
         assertEquals("C0:1D:00:00:00:02", row(1).getBluetoothDevice().getAddress());
         assertTrue(closeAndReadLog().startsWith("Time_stamp,Device name,Device address,Status,Description\r\n"));
+
+        Robolectric.buildActivity(PSCMainActivity.class, PSCStart.launcherIntent()).setup();
+        long shortcuts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(intent -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(intent.getAction())).count();
+        assertEquals(1, shortcuts);
+    }
+
+    @Test
+    public void withoutANetworkTheAppCloses() {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        main = Robolectric.buildActivity(PSCMainActivity.class, PSCStart.launcherIntent()).setup().get();
+        assertEquals("There is no internet connection!", ShadowToast.getTextOfLatestToast());
+        assertTrue(main.isFinishing());
     }
 
     @Test

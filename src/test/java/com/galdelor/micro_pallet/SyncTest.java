@@ -48,6 +48,14 @@ public class SyncTest extends AppTest {
     }
 
     @Test
+    public void anUnreachableServerFailsTheUpload() throws Exception {
+        server.stop();
+        launch();
+        assertTrue(row(0).isSyncFailed());
+        assertTrue(closeAndReadLog().contains(",C0:1D:00:00:00:01,Sync failed,Url error!\r\n"));
+    }
+
+    @Test
     public void aSensorWithoutScanDataFails() throws Exception {
         launch();
         BluetoothDevice plain = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:1D:00:00:00:03");
