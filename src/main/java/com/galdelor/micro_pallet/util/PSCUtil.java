@@ -1,6 +1,7 @@
 package com.galdelor.micro_pallet.util;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
@@ -68,7 +69,7 @@ public class PSCUtil {
      */
     public static String getAppVersion(Context context) {
         try {
-            android.content.pm.PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             return info.versionName + " (" + info.versionCode + ")";
         } catch (PackageManager.NameNotFoundException e) {
             return "n/a";
