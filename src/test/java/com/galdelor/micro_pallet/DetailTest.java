@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import com.galdelor.micro_pallet.activities.PSCMapsActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.PSCStart;
@@ -55,9 +58,13 @@ public class DetailTest extends AppTest {
         sensor1.z = 0;
         tapRow(0);
         assertTrue(!scanning());
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog
+                && "Connecting...".equals(shadowOf((ProgressDialog) dialog).getMessage().toString())));
         Phone.run(3000);
         assertEquals("60 %", detailText(R.id.battery_text_view));
+        assertEquals(R.drawable.ic_battery_75, shadowOf(((ImageView) detail.findViewById(R.id.battery_image)).getDrawable()).getCreatedFromResId());
         assertEquals("-60 dBm", detailText(R.id.rssi_text_view));
+        assertEquals(R.drawable.ic_level_80, shadowOf(((ImageView) detail.findViewById(R.id.rssi_image)).getDrawable()).getCreatedFromResId());
         assertEquals("21.5 °C", detailText(R.id.temperature_text_view));
         assertEquals("64", detailText(R.id.x_text_view));
         assertEquals("0", detailText(R.id.z_text_view));

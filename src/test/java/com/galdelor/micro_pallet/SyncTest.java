@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
+import com.galdelor.micro_pallet.model.PSCSettings;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -25,7 +26,8 @@ public class SyncTest extends AppTest {
         JsonObject event = server.events.get(0);
         assertEquals(row(0).getScanData().address, event.get("deviceId").getAsString());
         assertEquals("C0:1D:00:00:00:01", event.get("deviceId").getAsString());
-        assertTrue(event.has("receiverId") && event.has("eventTimestamp") && event.has("location"));
+        assertEquals(new PSCSettings(main).getGatewayName(), event.get("receiverId").getAsString());
+        assertTrue(event.has("eventTimestamp") && event.has("location"));
         JsonArray data = event.getAsJsonArray("data");
         assertEquals(6, data.size());
         assertEquals("batteryLevel", data.get(0).getAsJsonObject().get("name").getAsString());
