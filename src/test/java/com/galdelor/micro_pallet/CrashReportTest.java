@@ -10,11 +10,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
 import standin.Phone;
 
+/** ACRA keeps its first application for good, so this test gets a class loader of its own. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "org.acra")
 public class CrashReportTest {
 
     @Test
