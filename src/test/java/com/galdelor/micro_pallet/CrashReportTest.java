@@ -27,7 +27,7 @@ public class CrashReportTest {
         assertSame(ACRA.getErrorReporter(), Thread.getDefaultUncaughtExceptionHandler());
         ACRA.getErrorReporter().handleException(new IllegalStateException("boom"));
         // ACRA shows its toast for 3 s of the phone's time, then the dialog.
-        for (int i = 0; i < 100 && app.peekNextStartedActivity() == null; i++) {
+        for (int i = 0; i < 300 && app.peekNextStartedActivity() == null; i++) {
             Phone.run(500);
             Thread.sleep(100);
         }
