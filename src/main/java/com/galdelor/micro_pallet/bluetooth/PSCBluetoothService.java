@@ -228,23 +228,22 @@ public class PSCBluetoothService extends Service {
     }
 
     public void startInBackground() {
-        startForeground(NOTIFICATION_ID, buildNotification("Working with the pallets", 0));
+        startForeground(NOTIFICATION_ID, notification("Working with the pallets").build());
     }
 
     public void updateProgressNotification(int percent) {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(NOTIFICATION_ID, buildNotification("Firmware update " + percent + " %", percent));
+        manager.notify(NOTIFICATION_ID, notification("Firmware update " + percent + " %")
+                .setProgress(100, percent, false).build());
     }
 
     @SuppressWarnings("deprecation")
-    private Notification buildNotification(String text, int percent) {
+    private Notification.Builder notification(String text) {
         return new Notification.Builder(this)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(text)
-                .setProgress(100, percent, false)
-                .setOngoing(true)
-                .build();
+                .setOngoing(true);
     }
 
     private BluetoothGattCharacteristic getCharacteristic(UUID service, UUID characteristic) {
