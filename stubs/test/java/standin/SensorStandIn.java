@@ -61,10 +61,10 @@ public class SensorStandIn extends BluetoothGattCallback {
     public byte[] clock;
     public final byte[][] pages = new byte[2][];
     public int calibrationOffset;
-    /** The image being received, the next block it wants, and the last image installed. */
-    public byte[] receiving;
-    public int nextBlock;
+    /** The last image installed. */
     public byte[] image;
+    private byte[] receiving;
+    private int nextBlock;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
@@ -92,7 +92,7 @@ public class SensorStandIn extends BluetoothGattCallback {
     }
 
     /** Flags, the name "AD" and the manufacturer data that PSCPeripheralDevice decodes. */
-    public byte[] scanRecord() {
+    private byte[] scanRecord() {
         byte[] record = new byte[3 + 4 + 17];
         byte[] head = {2, 0x01, 0x06, 3, 0x09, 'A', 'D', 16, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x01, 0x01,
                 temperature, (byte) flags, x, y, z};
