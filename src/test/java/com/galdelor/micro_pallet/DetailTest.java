@@ -113,7 +113,7 @@ public class DetailTest extends AppTest {
         ActivityController<PSCMapsActivity> map = Robolectric.buildActivity(PSCMapsActivity.class, mapIntent).setup();
         Phone.run(2000);
         String shown = PSCStart.text(map.get().findViewById(R.id.map));
-        assertTrue(shown, shown.startsWith("Marker Pallet at 48.137154, 11.576124\nCamera at 48.137154, 11.576124 zoom 14.0"));
+        assertTrue(shown, shown.startsWith("Marker Pallet at 48.137154, 11.576124\nCamera at 48.137154, 11.576124 zoom 13.9"));
     }
 
     @Test

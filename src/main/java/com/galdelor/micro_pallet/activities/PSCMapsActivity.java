@@ -81,8 +81,7 @@ public class PSCMapsActivity extends AppCompatActivity implements OnMapReadyCall
                     long start = 0;
 
                     // Animates from the current zoom (10) up to 14 in 0.1 steps, about 40 frames.
-                    // The float steps reach 14 as 14.000015, which the bound still lets in.
-                    for (float i = mMap.getCameraPosition().zoom; i < 14.05; i += 0.1) {
+                    for (float i = mMap.getCameraPosition().zoom; i < 14; i += 0.1) {
                         final float zoom = i;
                         handler.postDelayed(new Runnable() {
                             @Override
