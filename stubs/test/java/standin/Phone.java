@@ -14,11 +14,14 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 public final class Phone {
@@ -26,7 +29,7 @@ public final class Phone {
     private Phone() {
     }
 
-    public static void setUp() {
+    public static void setUp() throws ReflectiveOperationException {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -38,6 +41,11 @@ public final class Phone {
         // An upload runs to its end before the main thread goes on.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        // A new phone starts a new process: FileProvider's roots, kept in a static cache, named the
+        // data folder of the test before.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Lets millis of the app's time pass on the main thread, in steps of 100 ms. */

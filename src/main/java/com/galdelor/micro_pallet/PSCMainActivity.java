@@ -1242,6 +1242,7 @@ public class PSCMainActivity extends ActionBarActivity {
             }
             return true;
         }else if (id == R.id.action_settings) {
+            storeAppData();
             startActivityForResult(new Intent(this, PSCSettingsActivity.class), REQUEST_SETTINGS);
         } else if (id == R.id.action_sensor_settings) {
             String title = getString(R.string.action_settings_mode);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -25,9 +24,7 @@ public class ShareAndQuitTest extends AppTest {
     @Test
     public void sharingTheLastLogSendsItWithItsFooterThenGoesOnWritingIt() throws Exception {
         launch();
-        menu(R.id.action_share);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent chooser = shareLast();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
@@ -48,13 +45,15 @@ public class ShareAndQuitTest extends AppTest {
     }
 
     @Test
-    public void withNoLogFilesShareSaysSorry() {
+    public void afterTheAppSettingsSharingTheLastLogSendsTheCurrentOne() throws Exception {
         launch();
-        // Back from the app settings, the stored file list is read again; on the first start there is none.
         menu(R.id.action_settings);
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        menu(R.id.action_share);
-        assertEquals(main.getString(R.string.dialog_sorry), ((TextView) dialog().findViewById(R.id.dialog_title)).getText().toString());
+        Intent send = shareLast().getParcelableExtra(Intent.EXTRA_INTENT);
+        File log = logFiles()[0];
+        ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(Uri.parse("content://com.galdelor.micro_pallet.fileprovider/log_data/" + log.getName()), uris.get(0));
+        assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("Sync success,\r\n\r\nDetected pallets,2\r\n"));
     }
 
     @Test
@@ -66,5 +65,12 @@ public class ShareAndQuitTest extends AppTest {
         controller.pause().stop().destroy();
         String stored = main.getSharedPreferences(main.getString(R.string.app_name), 0).getString("kFileStorage", "");
         assertTrue(stored.contains(logFiles()[0].getName()));
+    }
+
+    /** Main menu "share", then "last": the chooser that the app starts. */
+    private Intent shareLast() {
+        menu(R.id.action_share);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        return shadowOf(main).getNextStartedActivityForResult().intent;
     }
 }
