@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.NumberPicker;
@@ -13,8 +12,6 @@ import android.widget.TextView;
 
 import com.galdelor.micro_pallet.R;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,24 +96,6 @@ public class PSCIntNumberPicker extends DialogPreference {
         mNumberPicker.setWrapSelectorWheel(false);
         mNumberPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
-        // Steps the wheel up by one through NumberPicker's hidden changeValueByOne method
-        try {
-            Method m = mNumberPicker.getClass().getDeclaredMethod("changeValueByOne", boolean.class);
-            m.setAccessible(true);
-            // Adds back the one subtracted in setValue() for non-negative minimums. For example,
-            // with min 0 and step 5, the value 15 becomes index 2 and then 3, which shows "15". If
-            // the call fails, the wheel stays one lower.
-            m.invoke(mNumberPicker, true);
-        } catch (NoSuchMethodException e) {
-            Log.e(TAG, "Number picker error!");
-        } catch (IllegalArgumentException e) {
-            Log.e(TAG, "Number picker error!");
-        } catch (IllegalAccessException e) {
-            Log.e(TAG, "Number picker error!");
-        } catch (InvocationTargetException e) {
-            Log.e(TAG, "Number picker error!");
-        }
-
         TextView tv = (TextView) view.findViewById(R.id.text_picker);
         tv.setText(msg);
 
@@ -124,11 +103,8 @@ public class PSCIntNumberPicker extends DialogPreference {
     }
 
     protected void setValue(int value) {
-        if (minValue < 0) {
-            // Integer division truncates toward zero before the offset is applied.
-            this.value = (value / step) - minValue;
-        } else
-            this.value = (value / step) - 1;
+        // The wheel index of value; integer division truncates toward zero.
+        this.value = (value - minValue) / step;
     }
 
     protected int getValue() {

@@ -80,23 +80,12 @@ public class PSCNumberPicker extends DialogPreference {
 
         mNumberPicker = (NumberPicker) view.findViewById(R.id.personal_picker);
 
-        String[] valueSet;
-
-        // Example: min 0, max 10 and step 0.5 give 11 labels, "0.00" to "5.00".
-        if (min == 0) {
-            valueSet = new String[(int) (max + 1)];
-        } else
-        if (min > 0) {
-            valueSet = new String[(int) (max / min)];
-        } else
-            valueSet = new String[(int) (max - min)];
+        // One label a wheel position, min to max. Example: min 0, max 10 and step 0.5 give 11
+        // labels, "0.00" to "5.00".
+        String[] valueSet = new String[(int) (max - min + 1)];
 
         for (int i = 0; i < valueSet.length; ++i) {
-            // With a non-zero min the labels start at one step instead of zero.
-            if (min != 0)
-                valueSet[i] = String.format(Locale.ENGLISH, "%.2f", ((i + 1) * step));
-            else
-                valueSet[i] = String.format(Locale.ENGLISH, "%.2f", (i * step));
+            valueSet[i] = String.format(Locale.ENGLISH, "%.2f", ((min + i) * step));
         }
 
         if (min < 0) {
@@ -130,8 +119,8 @@ public class PSCNumberPicker extends DialogPreference {
     }
 
     protected double getValue() {
-        // Example: position 5 × step 0.5 = 2.5.
-        this.value = mNumberPicker.getValue() * step;
+        // Example: position 5 × step 0.5 = 2.5. A negative min is shifted, so position 0 is min.
+        this.value = (mNumberPicker.getValue() + Math.min(min, 0)) * step;
         return value;
     }
 
