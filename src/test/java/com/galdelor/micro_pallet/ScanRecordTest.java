@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** The rules under the scan list and the set-up frames. */
+/** The rules under the scan list, the scan data and the set-up frames. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanRecordTest {
 
@@ -47,6 +47,16 @@ public class ScanRecordTest {
         assertEquals("00:00:00:00:00:00", device.getScanData().address);
         device.decodeScanRecord(new byte[]{9, (byte) 0xFF, 0, 0});
         assertNull(device.getScanData());
+    }
+
+    @Test
+    public void aNameAfterTheAdMarkerCarriesSerialTemperatureAndBattery() {
+        PSCScanData data = PSCScanData.parseScanData(new PSCPeripheralDevice(device("C0:1D:00:00:00:05", "AD12345678021CAG"), -70));
+        assertEquals("12345678", data.serial);
+        assertEquals(21.0, data.temperature, 0);
+        assertEquals(100, data.batteryLevel);
+        assertEquals("C0:1D:00:00:00:05", data.address);
+        assertNull(PSCScanData.parseScanData(new PSCPeripheralDevice(device("C0:1D:00:00:00:06", null), -70)));
     }
 
     @Test

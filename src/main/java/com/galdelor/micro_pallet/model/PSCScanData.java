@@ -19,15 +19,15 @@ public class PSCScanData {
     public byte x, y, z;
 
     /**
-     * Only a device named exactly "AD" is parsed; any other name returns null, and so does a null
-     * BluetoothDevice, which gets the name "n/a".
+     * Only a device whose name starts with "AD" is parsed, the serial, temperature and battery
+     * following the marker; any other name, no name, and a null BluetoothDevice ("n/a") return null.
      */
     public static PSCScanData parseScanData(final PSCPeripheralDevice device) {
         BluetoothDevice scanDevice = device.getBluetoothDevice();
         String name = scanDevice != null ? scanDevice.getName() : "n/a";
         int rssi = device.getDeviceRssiValues();
 
-        if (name.equals("AD")) {
+        if (name != null && name.startsWith("AD")) {
             return parseScanDataPAType(name, scanDevice, rssi);
         } else {
             return null;
