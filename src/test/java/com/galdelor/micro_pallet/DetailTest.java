@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -68,8 +69,8 @@ public class DetailTest extends AppTest {
         assertEquals("21.5 °C", detailText(R.id.temperature_text_view));
         assertEquals("64", detailText(R.id.x_text_view));
         assertEquals("0", detailText(R.id.z_text_view));
-        assertEquals("0 °C", detailText(R.id.ax_text_view));
-        assertEquals("90 °C", detailText(R.id.az_text_view));
+        assertEquals("0 °", detailText(R.id.ax_text_view));
+        assertEquals("90 °", detailText(R.id.az_text_view));
 
         sensor1.disconnect();
         Phone.run(100);
@@ -88,6 +89,19 @@ public class DetailTest extends AppTest {
         assertTrue(detail.isFinishing());
         returnToMain();
         assertEquals("Connect timeout!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPalletLostWhileConnectingEndsTheDialogAndNoTimeoutFollows() {
+        launch();
+        sensor2.answers = false;
+        tapRow(1);
+        shadowOf(sensor2.device).simulateGattConnectionChange(0, BluetoothProfile.STATE_DISCONNECTED);
+        Phone.run(100);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
+        Phone.run(25000);
+        returnToMain();
+        assertEquals("Pallet has been terminated!!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

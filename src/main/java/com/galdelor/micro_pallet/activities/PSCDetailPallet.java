@@ -260,8 +260,8 @@ public class PSCDetailPallet extends AppCompatActivity {
 
     /**
      * Dismisses any earlier dialog first, so at most one progress dialog is on screen. The dialog
-     * cannot be cancelled by the user. Only stopProgress, called on discovery or timeout, removes
-     * it.
+     * cannot be cancelled by the user. Only stopProgress, called on discovery, link loss or
+     * timeout, removes it.
      */
     private void startProgress(String text) {
         stopProgress();
@@ -381,13 +381,13 @@ public class PSCDetailPallet extends AppCompatActivity {
         double cosZ = z / vect;
 
         TextView axTV = (TextView) findViewById(R.id.ax_text_view);
-        axTV.setText(String.format(Locale.ENGLISH, "%.0f °C", (float) Math.toDegrees(Math.acos(cosX))));
+        axTV.setText(String.format(Locale.ENGLISH, "%.0f °", (float) Math.toDegrees(Math.acos(cosX))));
 
         TextView ayTV = (TextView) findViewById(R.id.ay_text_view);
-        ayTV.setText(String.format(Locale.ENGLISH, "%.0f °C", (float) Math.toDegrees(Math.acos(cosY))));
+        ayTV.setText(String.format(Locale.ENGLISH, "%.0f °", (float) Math.toDegrees(Math.acos(cosY))));
 
         TextView azTV = (TextView) findViewById(R.id.az_text_view);
-        azTV.setText(String.format(Locale.ENGLISH, "%.0f °C", (float) Math.toDegrees(Math.acos(cosZ))));
+        azTV.setText(String.format(Locale.ENGLISH, "%.0f °", (float) Math.toDegrees(Math.acos(cosZ))));
 
         if(mCubeRenderer != null)
             mCubeRenderer.setAngel(x, y, z);
@@ -416,13 +416,13 @@ public class PSCDetailPallet extends AppCompatActivity {
         double cosZ = scanData.z / vect;
 
         TextView axTV = (TextView) findViewById(R.id.ax_text_view);
-        axTV.setText(String.format(Locale.ENGLISH, "%.0f °C", (float) Math.toDegrees(Math.acos(cosX))));
+        axTV.setText(String.format(Locale.ENGLISH, "%.0f °", (float) Math.toDegrees(Math.acos(cosX))));
 
         TextView ayTV = (TextView) findViewById(R.id.ay_text_view);
-        ayTV.setText(String.format(Locale.ENGLISH, "%.0f °C", (float) Math.toDegrees(Math.acos(cosY))));
+        ayTV.setText(String.format(Locale.ENGLISH, "%.0f °", (float) Math.toDegrees(Math.acos(cosY))));
 
         TextView azTV = (TextView) findViewById(R.id.az_text_view);
-        azTV.setText(String.format(Locale.ENGLISH, "%.0f °C", (float) Math.toDegrees(Math.acos(cosZ))));
+        azTV.setText(String.format(Locale.ENGLISH, "%.0f °", (float) Math.toDegrees(Math.acos(cosZ))));
 
         if(mCubeRenderer != null)
             mCubeRenderer.setAngel(scanData.x, scanData.y, scanData.z);
@@ -518,7 +518,10 @@ public class PSCDetailPallet extends AppCompatActivity {
 
             } else if ("com.galdelor.micro_pallet.ACTION_DEVICE_DISCONNECTED".equals(action)) {
                 // RESULT_TERMINATE tells the caller the link dropped, as opposed to RESULT_TIMEOUT
-                // from connectTimeout.
+                // from connectTimeout, which no longer runs; a drop while connecting also ends
+                // the progress dialog.
+                mHandler.removeCallbacks(connectTimeout);
+                stopProgress();
                 PSCDetailPallet.this.setResult(RESULT_TERMINATE);
                 finish();
             }
