@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone that hosts the app (Robolectric plays Android): Bluetooth LE hardware with
- * the adapter on, location on, the permissions that Android grants an app of target SDK 22 at
- * install, and the app's background work run in place. run() and await() let the app's time pass.
+ * the adapter on, location on, the phone's ID, the permissions that Android grants an app of target
+ * SDK 22 at install, and the app's background work run in place. run() and await() let the app's
+ * time pass.
  */
 package standin;
 
@@ -14,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +37,8 @@ public final class Phone {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // Every phone has its own ID; Robolectric's has none.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d4836");
         LocationManager locationManager = app.getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);

@@ -15,6 +15,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.DialogPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
+import android.provider.Settings;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -91,6 +92,18 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void theDefaultGatewayNameIsThePhonesOwnId() {
+        launch();
+        menu(R.id.action_settings);
+        PreferenceFragment fragment = preferences(open(PSCSettingsActivity.class).get());
+        CheckBoxPreference defaultName = (CheckBoxPreference) fragment.findPreference(PSCSettingsActivity.KEY_ENABLE_NAME);
+        defaultName.setChecked(false);
+        defaultName.setChecked(true);
+        assertEquals(Settings.Secure.getString(main.getContentResolver(), Settings.Secure.ANDROID_ID),
+                fragment.findPreference(PSCSettingsActivity.KEY_DEFAULT_NAME).getSummary());
+    }
+
+    @Test
     public void chosenSettingsAreWrittenToEverySensorInSetUpMode() {
         launch();
         ActivityController<PSCSensorSettingsActivity> settings = openSensorSettings();
@@ -117,6 +130,24 @@ public class SettingsTest extends AppTest {
         assertEquals(7, sensor2.clock.length);
         assertTrue(row(0).isUpdatedSettings() && row(1).isUpdatedSettings());
         assertEquals("2 pallet(s) detected, 2 updated settings", text(R.id.pallets_number));
+    }
+
+    @Test
+    public void aSensorThatDropsTheLinkTwiceInSetUpModeIsNoUpdate() throws Exception {
+        launch();
+        sensor1.acknowledges = false;
+        ActivityController<PSCSensorSettingsActivity> settings = openSensorSettings();
+        settings.get().onBackPressed();
+        tap(R.id.dialog_button_left);
+        close(settings);
+        for (int drop = 0; drop < 2; drop++) {
+            for (int wait = 0; wait < 100 && !sensor1.isConnected(); wait++) {
+                Phone.run(100);
+            }
+            sensor1.disconnect();
+        }
+        Phone.run(1000);
+        assertTrue(!closeAndReadLog().contains("Update success"));
     }
 
     @Test

@@ -1,8 +1,8 @@
 package com.galdelor.micro_pallet.model;
 
 import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
+
+import com.galdelor.micro_pallet.util.PSCUtil;
 
 public class PSCSettings {
 
@@ -12,13 +12,11 @@ public class PSCSettings {
     private String gatewayName;
 
     /**
-     * Default gateway name is the Wi-Fi MAC that WifiManager reports; newer Android releases
-     * return a fixed placeholder there instead of the real hardware address.
+     * Default gateway name is the phone's own ID, not the Wi-Fi MAC that WifiManager reports:
+     * newer Android releases return a fixed placeholder there, and none with Wi-Fi off.
      */
     public PSCSettings(Context context) {
-        WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = manager.getConnectionInfo();
-        gatewayName = info.getMacAddress();
+        gatewayName = PSCUtil.getPhoneId(context);
     }
 
     public boolean isUseGPS() {

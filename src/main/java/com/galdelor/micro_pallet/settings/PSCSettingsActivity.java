@@ -3,8 +3,6 @@ package com.galdelor.micro_pallet.settings;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -15,6 +13,7 @@ import android.view.MenuItem;
 
 import com.galdelor.micro_pallet.R;
 import com.galdelor.micro_pallet.model.PSCSettings;
+import com.galdelor.micro_pallet.util.PSCUtil;
 import com.google.gson.Gson;
 
 public class PSCSettingsActivity extends ActionBarActivity {
@@ -108,13 +107,10 @@ public class PSCSettingsActivity extends ActionBarActivity {
                 CheckBoxPreference pref_cb = (CheckBoxPreference) findPreference(KEY_ENABLE_NAME);
                 mSettings.setUseDefaultName(pref_cb.isChecked());
 
-                // When the default name is enabled, the gateway name is taken from the Wi-Fi MAC
-                // address reported by WifiManager.
+                // When the default name is enabled, the gateway name is the phone's own ID; the
+                // Wi-Fi MAC is a fixed placeholder on current Android, or none with Wi-Fi off.
                 if (pref_cb.isChecked()) {
-                    WifiManager manager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-                    WifiInfo info = manager.getConnectionInfo();
-
-                    mSettings.setGatewayName(info.getMacAddress());
+                    mSettings.setGatewayName(PSCUtil.getPhoneId(mContext));
                 }
             } else if (s.equals(KEY_DEFAULT_NAME)) {
                 EditTextPreference editTextPreference = (EditTextPreference) findPreference(KEY_DEFAULT_NAME);
