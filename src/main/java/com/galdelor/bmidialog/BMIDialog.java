@@ -106,6 +106,7 @@ public class BMIDialog extends Dialog implements View.OnClickListener {
         editText = (EditText) findViewById(R.id.editText);
 
         // adjust the message margins when there are four or more lines
+        lines = textString == null ? 0 : textString.split("\n").length;
         if (lines >= 4) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) message.getLayoutParams();
             params.setMargins(dpToPx(20), dpToPx(15), dpToPx(35), 0);

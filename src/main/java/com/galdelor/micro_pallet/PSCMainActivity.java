@@ -764,7 +764,10 @@ public class PSCMainActivity extends ActionBarActivity {
         // Removing before posting keeps only one status-check chain, even when startSyncAllDevices
         // runs again.
         mHandler.postDelayed(startCheckStatus, CHECK_STATUS);
-        initServiceConnection();
+        // Bound once: this runs again when the user turns Bluetooth on.
+        if (mServiceConnection == null) {
+            initServiceConnection();
+        }
     }
 
     @Override
@@ -892,7 +895,7 @@ public class PSCMainActivity extends ActionBarActivity {
                         Log.i(TAG, mActiveDevice.toString());
                         // Devices whose name contains "PA-" may only take an 'E' image.
                         // setupTestMode also requires the name to equal SUPPORTED_DEVICE1 exactly.
-                        if(mActiveDevice.getBluetoothDevice().getName().contains("PA-") && (mImgHeader.imgType != 'E')) {
+                        if(String.valueOf(mActiveDevice.getBluetoothDevice().getName()).contains("PA-") && (mImgHeader.imgType != 'E')) {
                             updateFailed("Device doesn't support this image type!");
                         } else {
                             // The whole update must finish within OAD_TIMEOUT (5 minutes) from
@@ -1080,9 +1083,10 @@ public class PSCMainActivity extends ActionBarActivity {
             } else if ("com.galdelor.micro_pallet.ACTION_DEVICE_DISCONNECTED".equals(action)) {
 
                 // A disconnect after all blocks were sent is taken as the end of a successful
-                // update. Any other disconnect ends programming and closes the connection without
-                // the success path.
+                // update, once. Any other disconnect ends programming and closes the connection
+                // without the success path.
                 if(mProgrammingSuccess) {
+                    mProgrammingSuccess = false;
                     programmingSuccess();
                 }else{
                     stopProgramming();
@@ -1189,6 +1193,13 @@ public class PSCMainActivity extends ActionBarActivity {
         mHandler.removeCallbacks(startConnect);
         mHandler.removeCallbacks(scanStart);
         mHandler.removeCallbacks(startCheckStatus);
+        mHandler.removeCallbacks(oadTimeout);
+        mHandler.removeCallbacks(syncTimeTimeout);
+        mHandler.removeCallbacks(calibrateTimeout);
+        mHandler.removeCallbacks(settingsTimeout);
+        mHandler.removeCallbacks(resettingTimeout);
+        mHandler.removeCallbacks(watchDogTimeout);
+        mHandler.removeCallbacks(startProgramming);
         stopProgramming();
 
         if(mBluetoothLeService != null) {
@@ -1352,7 +1363,9 @@ public class PSCMainActivity extends ActionBarActivity {
         }else if (requestCode == REQUEST_FU_UPDATE) {
             if (resultCode == RESULT_OK) {
                 Uri firmwareUri = data.getData();
-                String imagePath = firmwareUri.getPath();
+                // A picker hands back a content URI, whose path is no file path: the file's name
+                // comes from its provider and its bytes through the content resolver.
+                String imagePath = PSCUtil.getFileName(this, firmwareUri);
                 Log.i(TAG, "Path: " + firmwareUri.getPath());
 
                 if(imagePath != null ){
@@ -1361,15 +1374,15 @@ public class PSCMainActivity extends ActionBarActivity {
                     if(imagePath.substring(lenStr - 3 , lenStr ).equals("bin")){
                         File file = new File(imagePath);
                         String fileName = file.getName();
-                        if (!file.isFile()) {
+                        byte[] image = PSCUtil.convertFileToByteArray(this, firmwareUri);
+                        if (image == null) {
                             String title = getString(R.string.dialog_sorry);
                             String text = getString(R.string.dialog_cant_open_file);
                             BMIDialog dialog = new BMIDialog(this, BMIDialogType.DIALOG_ONE_BUTTON, title, text);
                             dialog.show();
                             return;
                         } else {
-                            File imageFile = new File(imagePath);
-                            ImageHeader imgHeader = loadFile(imageFile.getName(), PSCUtil.convertFileToByteArray(imageFile));
+                            ImageHeader imgHeader = loadFile(fileName, image);
                             if(imgHeader != null) {
                                 loadFileSuccess(imgHeader);
                             }
@@ -1653,7 +1666,7 @@ public class PSCMainActivity extends ActionBarActivity {
 
             long diffSyncTime = System.currentTimeMillis() - peripheralDevice.getLastSyncTime();
             if (mActiveDevice == null &&
-                    peripheralDevice.getBluetoothDevice().getName().equals(SUPPORTED_DEVICE1) &&
+                    SUPPORTED_DEVICE1.equals(peripheralDevice.getBluetoothDevice().getName()) &&
                     peripheralDevice.getStatus().equals("ONLINE") &&
                     (diffSyncTime > DIFF_SYNC_TIME)) {
 
@@ -2540,7 +2553,7 @@ public class PSCMainActivity extends ActionBarActivity {
 
         if(mActiveDevice == null){
             updateFailed("Device not init!");
-        }else if( mImgHeader == null || mImgHeader.imgType != 'E' || !mActiveDevice.getBluetoothDevice().getName().equals(SUPPORTED_DEVICE1)){
+        }else if( mImgHeader == null || mImgHeader.imgType != 'E' || !SUPPORTED_DEVICE1.equals(mActiveDevice.getBluetoothDevice().getName())){
             updateFailed("Device doesn't support this image type!");
         }else {
 
@@ -2683,20 +2696,31 @@ public class PSCMainActivity extends ActionBarActivity {
     }
 
     /**
-     * Completion is judged only by iBlocks == nBlocks. The result is kept in mProgrammingSuccess
-     * and acted on when the device disconnects.
+     * Completion of the run being stopped, the one whose rate timer is set, is judged by iBlocks ==
+     * nBlocks. The result is kept in mProgrammingSuccess and acted on when the device disconnects;
+     * a call with no run going leaves it as it is.
      */
     private void stopProgramming() {
 
-        // Only the rate timer is stopped here. The block timer keeps firing but does nothing while
-        // mProgramming is false, and startProgramming cancels it on its next run.
+        boolean running = mTimerRate != null;
+
+        // Both timers are stopped here, so neither posts to the UI thread any more.
         if (mTimerRate != null) {
             mTimerRate.cancel();
             mTimerRate.purge();
             mTimerRate = null;
         }
 
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+
         mProgramming = false;
+
+        if(!running) {
+            return;
+        }
 
         if(mProgressInfo.iBlocks == mProgressInfo.nBlocks) {
 

@@ -17,10 +17,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 
 import standin.Phone;
@@ -48,10 +50,36 @@ public class FirmwareTest extends AppTest {
 
     /** The file picker hands back the file, as that app would. */
     private void pick(File file) {
+        pick(Uri.fromFile(file));
+    }
+
+    private void pick(Uri uri) {
         if (picker == null) {
             picker = shadowOf(main).getNextStartedActivityForResult().intent;
         }
-        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    /** The picker hands back a document of its provider, as a content URI that names no file. */
+    private void pickDocument(File file) throws Exception {
+        Uri document = Uri.parse("content://com.android.providers.downloads.documents/document/42");
+        shadowOf(main.getContentResolver()).registerInputStream(document, new FileInputStream(file));
+        shadowOf(main.getContentResolver()).setCursor(document, new BaseCursor() {
+            @Override
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            @Override
+            public String getString(int column) {
+                return file.getName();
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        pick(document);
     }
 
     /** An image of size bytes whose header row at 57312 names its length and type. */
@@ -109,7 +137,7 @@ public class FirmwareTest extends AppTest {
         pick(image("fw-2.0.0.bin", 60 * 1024, 'A'));
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
 
-        pick(image("fw-1.2.3.bin", 60 * 1024, 'E'));
+        pickDocument(image("fw-1.2.3.bin", 60 * 1024, 'E'));
         assertTrue(dialogText(R.id.dialog_fw_revision).endsWith("1.2.3"));
         type(R.id.dialog_fw_temperature, "abc");
         tap(R.id.dialog_button_left);
@@ -126,6 +154,9 @@ public class FirmwareTest extends AppTest {
         // The blocks go out on a timer of real time; the last one ends the programming.
         assertTrue(Phone.await(() -> ShadowLog.getLogsForTag("PSCMainActivity").stream()
                 .anyMatch(log -> log.msg.startsWith("Wait for disconnect")), 120000));
+        // Neither firmware timer runs on after the last block.
+        assertTrue(Phone.await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("Timer-")), 1000));
         Notification notification = shadowOf(main.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals(100, shadowOf(notification).getProgress());
         Phone.run(3000);

@@ -58,8 +58,9 @@ public class SyncTest extends AppTest {
     }
 
     @Test
-    public void aSensorWithoutScanDataFails() throws Exception {
+    public void aSensorWithoutScanDataFailsAndOneThatLostItsNameIsPassedOver() throws Exception {
         launch();
+        Shadows.shadowOf(sensor1.device).setName(null);
         BluetoothDevice plain = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:1D:00:00:00:03");
         Shadows.shadowOf(plain).setName("AD");
         byte[] noManufacturerData = {2, 0x01, 0x06, 3, 0x09, 'A', 'D'};

@@ -3,13 +3,15 @@ package com.galdelor.micro_pallet.util;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Build;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
 
-import java.io.DataInputStream;
-import java.io.File;
-import java.io.FileInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Byte, file and phone helpers shared by the screens and the firmware updater.
@@ -31,17 +33,33 @@ public class PSCUtil {
     }
 
     /**
-     * The whole file, or null when it cannot be read.
+     * The whole file behind a file or content URI, or null when it cannot be read.
      */
-    public static byte[] convertFileToByteArray(File file) {
-        byte[] data = new byte[(int) file.length()];
-        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
-            in.readFully(data);
+    public static byte[] convertFileToByteArray(Context context, Uri uri) {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                data.write(buffer, 0, n);
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
-        return data;
+        return data.toByteArray();
+    }
+
+    /**
+     * The name that the provider of a content URI gives its file; the path of any other URI.
+     */
+    public static String getFileName(Context context, Uri uri) {
+        try (Cursor cursor = context.getContentResolver().query(uri,
+                new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                return cursor.getString(0);
+            }
+        }
+        return uri.getPath();
     }
 
     public static short buildUint16(byte hi, byte lo) {
