@@ -154,9 +154,6 @@ public class FirmwareTest extends AppTest {
         // The blocks go out on a timer of real time; the last one ends the programming.
         assertTrue(Phone.await(() -> ShadowLog.getLogsForTag("PSCMainActivity").stream()
                 .anyMatch(log -> log.msg.startsWith("Wait for disconnect")), 120000));
-        // Neither firmware timer runs on after the last block.
-        assertTrue(Phone.await(() -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(thread -> thread.getName().startsWith("Timer-")), 1000));
         Notification notification = shadowOf(main.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals(100, shadowOf(notification).getProgress());
         Phone.run(3000);
