@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -272,7 +273,7 @@ public class PSCMainActivity extends ActionBarActivity {
                         for (int i = 0; i < PACKAGE_NUMBER; i++) {
                             onBlockTimer();
                             try {
-                                Thread.sleep(2);
+                                Thread.sleep(PACKAGE_PAUSE_PACKAGE);
                             } catch (InterruptedException ex) {
                                 Logger.getLogger(PSCMainActivity.class.getName()).log(Level.SEVERE, null, ex);
                             }
@@ -1037,7 +1038,7 @@ public class PSCMainActivity extends ActionBarActivity {
                             for(int i = mProgressInfo.sentPackets;i < PACKAGE_NUMBER;i++){
                                 onBlockTimer();
                                 try {
-                                    Thread.sleep(2);
+                                    Thread.sleep(PACKAGE_PAUSE_PACKAGE);
                                 } catch (InterruptedException ex) {
                                     Logger.getLogger(PSCMainActivity.class.getName()).log(Level.SEVERE, null, ex);
                                 }
@@ -1355,7 +1356,7 @@ public class PSCMainActivity extends ActionBarActivity {
         } else if(requestCode == REQUEST_ENABLE_SETTINGS){
             if (resultCode == RESULT_OK) {
                 enableAppMode(MODE_SETTINGS);
-            } else if (resultCode == 1) {
+            } else if (resultCode == PSCSensorSettingsActivity.RESULT_RESET_FLAGS) {
                 enableAppMode(MODE_RESET_FLAGS);
             }
         } else if (requestCode == REQUEST_FILE_SENDER) {
@@ -1401,13 +1402,13 @@ public class PSCMainActivity extends ActionBarActivity {
                 }
             }
         } else if(requestCode == REQUEST_DETAIL_PALLET){
-            // Scanning paused when the detail screen opened and resumes here. Codes 2 and 3 from
-            // that screen only produce toasts.
+            // Scanning paused when the detail screen opened and resumes here. Its timeout and
+            // terminate results only produce toasts.
             startScan(true);
 
-            if(resultCode == 2){
+            if(resultCode == PSCDetailPallet.RESULT_TIMEOUT){
                 Toast.makeText(this,"Connect timeout!",Toast.LENGTH_LONG).show();
-            }else if(resultCode == 3){
+            }else if(resultCode == PSCDetailPallet.RESULT_TERMINATE){
                 Toast.makeText(this,"Pallet has been terminated!!",Toast.LENGTH_LONG).show();
             }
         }
@@ -1741,11 +1742,10 @@ public class PSCMainActivity extends ActionBarActivity {
 
             long diffSyncTime = System.currentTimeMillis() - peripheralDevice.getLastSyncTime();
 
-            // connection state 0: disconnected
             if( peripheralDevice.getStatus().equals("ONLINE") &&
                     (diffSyncTime > DIFF_OAD_TIME) &&
                     !peripheralDevice.isUpdated() &&
-                    (mBluetoothLeService.getConnectionState() == 0) ) {
+                    (mBluetoothLeService.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) ) {
 
                 Log.e(TAG, "Start connect for OAD!");
                 BluetoothDevice bluetoothDevice = peripheralDevice.getBluetoothDevice();
@@ -1786,7 +1786,7 @@ public class PSCMainActivity extends ActionBarActivity {
             if( peripheralDevice.getStatus().equals("ONLINE") &&
                     (diffSyncTime > DIFF_OAD_TIME) &&
                     !peripheralDevice.isUpdatedSettings() &&
-                    (mBluetoothLeService.getConnectionState() == 0) ) {
+                    (mBluetoothLeService.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) ) {
 
                 Log.e(TAG, "Start connect for Settings!");
                 BluetoothDevice bluetoothDevice = peripheralDevice.getBluetoothDevice();
@@ -1827,7 +1827,7 @@ public class PSCMainActivity extends ActionBarActivity {
             if( peripheralDevice.getStatus().equals("ONLINE") &&
                     (diffSyncTime > DIFF_OAD_TIME) &&
                     !peripheralDevice.isUpdatedSettings() &&
-                    (mBluetoothLeService.getConnectionState() == 0) ) {
+                    (mBluetoothLeService.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) ) {
 
                 Log.e(TAG, "Start connect for resetting!");
                 BluetoothDevice bluetoothDevice = peripheralDevice.getBluetoothDevice();
@@ -1888,7 +1888,7 @@ public class PSCMainActivity extends ActionBarActivity {
             if( peripheralDevice.getStatus().equals("ONLINE") &&
                     (diffSyncTime > DIFF_CALIBRATE_TIME) &&
                     !peripheralDevice.isUpdated() &&
-                    (mBluetoothLeService.getConnectionState() == 0) ) {
+                    (mBluetoothLeService.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) ) {
 
                 Log.e(TAG, "Start connect for calibration!");
                 BluetoothDevice bluetoothDevice = peripheralDevice.getBluetoothDevice();
@@ -2123,8 +2123,8 @@ public class PSCMainActivity extends ActionBarActivity {
         }else {
 
             PSCSensorData batteryData = new PSCSensorData("batteryLevel", new BigDecimal(dataHolder.batteryLevel));
-            // Rounding mode 4 is ROUND_HALF_UP to one decimal. Example: 21.47 becomes 21.5.
-            PSCSensorData temperatureData = new PSCSensorData("temperature", new BigDecimal(dataHolder.temperature).setScale(1, 4));
+            // Rounded half-up to one decimal. Example: 21.47 becomes 21.5.
+            PSCSensorData temperatureData = new PSCSensorData("temperature", new BigDecimal(dataHolder.temperature).setScale(1, RoundingMode.HALF_UP));
             PSCSensorData accX = new PSCSensorData("acceleration_x", new BigDecimal(0));
             PSCSensorData accY = new PSCSensorData("acceleration_y", new BigDecimal(0));
             PSCSensorData accZ = new PSCSensorData("acceleration_z", new BigDecimal(0));
