@@ -197,7 +197,6 @@ public class PSCMainActivity extends ActionBarActivity {
         mHandler.removeCallbacks(settingsTimeout);
 
         if(mActiveDevice != null){
-            BluetoothDevice device = mActiveDevice.getBluetoothDevice() ;
             mActiveDevice.setStatus("UPDATED");
             mActiveDevice.setSyncFailed(false);
             mActiveDevice.setUpdatedSettings(true);
@@ -222,7 +221,6 @@ public class PSCMainActivity extends ActionBarActivity {
         mHandler.removeCallbacks(resettingTimeout);
 
         if(mActiveDevice != null){
-            BluetoothDevice device = mActiveDevice.getBluetoothDevice() ;
             mActiveDevice.setStatus("UPDATED");
             mActiveDevice.setSyncFailed(false);
             mActiveDevice.setUpdatedSettings(true);
@@ -495,7 +493,6 @@ public class PSCMainActivity extends ActionBarActivity {
         mHandler.removeCallbacks(syncTimeTimeout);
 
         if(mActiveDevice != null){
-            BluetoothDevice device = mActiveDevice.getBluetoothDevice() ;
             mActiveDevice.setStatus("UPDATED");
             mActiveDevice.setSyncFailed(false);
             mActiveDevice.setUpdated(true);
@@ -1332,7 +1329,7 @@ public class PSCMainActivity extends ActionBarActivity {
             }
         });
         dialogPassword.show();
-    };
+    }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -2330,7 +2327,7 @@ public class PSCMainActivity extends ActionBarActivity {
      * it.
      */
     private void shareFiles() {
-        List<File> storageFileList = mFilesStorage.getLogFilesList();
+        final List<File> storageFileList = mFilesStorage.getLogFilesList();
         Calendar calendar=Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
@@ -2338,7 +2335,6 @@ public class PSCMainActivity extends ActionBarActivity {
         calendar.set(Calendar.MILLISECOND, 0);
         final long currentTime = calendar.getTimeInMillis();
         Log.i(TAG, "Start of day: " + currentTime);
-        final List<File> fileListType = storageFileList;
         final ArrayList<Uri> selectedFiles = new ArrayList<>();
         final String[] items = {getResources().getString(R.string.dialog_upload_last),
                                 getResources().getString(R.string.dialog_upload_last_day),
@@ -2350,13 +2346,13 @@ public class PSCMainActivity extends ActionBarActivity {
             .setItems(items, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if(which == 0){
-                        File lastFile = fileListType.get(fileListType.size()-1);
+                        File lastFile = storageFileList.get(storageFileList.size()-1);
                         Uri contentUri = FileProvider.getUriForFile(PSCMainActivity.this, "com.galdelor.micro_pallet.fileprovider", lastFile);
                         selectedFiles.add(contentUri);
                         Log.i(TAG,"Upload File: "+lastFile.getPath()+" Can read:"+lastFile.canRead());
                         Log.i(TAG,"Last modify: "+lastFile.lastModified());
                     }else if(which == 4){
-                        for(File file : fileListType){
+                        for(File file : storageFileList){
                             Uri contentUri = FileProvider.getUriForFile(PSCMainActivity.this, "com.galdelor.micro_pallet.fileprovider", file);
                             selectedFiles.add(contentUri);
                             Log.i(TAG,"Upload File: "+file.getPath()+" Can read:"+file.canRead());
@@ -2364,7 +2360,7 @@ public class PSCMainActivity extends ActionBarActivity {
                         }
                     }else{
                         long selectTime = 0;
-                        List<File> copyFileList = new ArrayList<>(fileListType);
+                        List<File> copyFileList = new ArrayList<>(storageFileList);
                         // Walks newest first and stops at the first older file. This relies on the
                         // list being in creation order.
                         Collections.reverse(copyFileList);
@@ -2425,13 +2421,13 @@ public class PSCMainActivity extends ActionBarActivity {
                 mImageFile = new ImageFile();
                 mImageFile.fileName = fileName;
                 mImageFile.fileBuffer = data;
-                ImageHeader mTargetImgHdr = new ImageHeader();
+                ImageHeader mTargetImgHdr;
 
                 int buffLen = data.length;
                 // Rows are keyed by byte offset, so every key is a multiple of 16 and 57312 is row
                 // 3582. A trailing partial row is dropped.
                 Map<Integer, byte[]> map = new HashMap<>();
-                int mapSize = (int)buffLen / OAD_BLOCK_SIZE;
+                int mapSize = buffLen / OAD_BLOCK_SIZE;
                 for (int i=0; i<mapSize; i++ )
                 {
                     byte[] row = new byte[OAD_BLOCK_SIZE];
@@ -2623,7 +2619,6 @@ public class PSCMainActivity extends ActionBarActivity {
         // Notify mode uses no fixed-rate timer. Blocks are paced by the target's block
         // notifications instead.
         if(!mProgrammingByNotify) {
-            mTimer = null;
             mTimer = new Timer();
 
             mTimerTask = new ProgressTimerTask();
@@ -2632,7 +2627,6 @@ public class PSCMainActivity extends ActionBarActivity {
             // That is at most 4 × 16 = 64 image bytes per tick.
             mTimer.scheduleAtFixedRate(mTimerTask, 1000, PKT_INTERVAL);
         }
-        mTimerRate = null;
         mTimerRate = new Timer();
         mTimerTaskRate = new RateTimerTask();
         mTimerRate.scheduleAtFixedRate(mTimerTaskRate, 1000, 1000);
@@ -2643,8 +2637,6 @@ public class PSCMainActivity extends ActionBarActivity {
      * from offset index*16. Example: block 3 carries image bytes 48 to 63.
      */
     private void onBlockTimer() {
-
-        int mOadBlockSize = OAD_BLOCK_SIZE;
 
             // Once all nBlocks have been sent, programming ends and stopProgramming is posted to
             // the UI thread.
@@ -2659,7 +2651,7 @@ public class PSCMainActivity extends ActionBarActivity {
                 // Here iBytes is the offset of the block being sent. After a successful write it
                 // becomes the offset of the next block.
                 mProgressInfo.iBytes = mProgressInfo.iBlocks * OAD_BLOCK_SIZE;
-                System.arraycopy(mImageFile.fileBuffer, mProgressInfo.iBytes, mOadBuffer, 2, mOadBlockSize);
+                System.arraycopy(mImageFile.fileBuffer, mProgressInfo.iBytes, mOadBuffer, 2, OAD_BLOCK_SIZE);
 
                 if (mBluetoothLeService != null) {
                     boolean success = mBluetoothLeService.writeOADBlock(mOadBuffer);
@@ -2668,7 +2660,7 @@ public class PSCMainActivity extends ActionBarActivity {
                     if (success) {
                         mProgressInfo.sentPackets++;
                         mProgressInfo.iBlocks++;
-                        mProgressInfo.iBytes += mOadBlockSize;
+                        mProgressInfo.iBytes += OAD_BLOCK_SIZE;
                     } else {
                         if (mBluetoothLeService == null) {
                             mProgramming = false;

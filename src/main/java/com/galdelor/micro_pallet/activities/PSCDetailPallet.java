@@ -607,8 +607,6 @@ public class PSCDetailPallet extends AppCompatActivity {
         // 8 are x, y, z, and bytes 9 to 14 are the address. Any section whose bytes are missing
         // keeps its default of zero.
         if (specData.length >= 6) {
-            byte sof = specData[2];
-            byte eof = specData[3];
             temperature = 20.0 + specData[4]/2.0;
             // The byte is sign-extended, so 0x80 becomes -128 in flags.
             flags = specData[5];

@@ -84,9 +84,7 @@ public class PSCFirstPageSettings {
         byte b6 = (byte) advTime;
         byte b7 = (byte) (connectionInterval / 12.5);
 
-        byte[] broadcast = {b0, b1, b2, b3, b4, b5, b6, b7};
-
-        return broadcast;
+        return new byte[]{b0, b1, b2, b3, b4, b5, b6, b7};
     }
 
     public static class AdvertisingIntervals {

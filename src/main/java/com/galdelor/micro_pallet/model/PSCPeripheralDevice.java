@@ -224,10 +224,8 @@ public class PSCPeripheralDevice {
         byte[] bytes = new byte[6];
 
         if (data.length >= 6) {
-            int apiCode = data[2];
-            int command = data[3];
             // 20 plus half the signed byte, e.g. 0x10 gives 28.0 and 0xF0 (-16) gives 12.0.
-            temperature = 20 + ((0.5) * (double)data[4]);
+            temperature = 20 + 0.5 * data[4];
             flags = data[5];
         }
 

@@ -150,9 +150,7 @@ public class PSCScanData {
     }
 
     private static PSCScanData parseScanDataAHType(String name, PSCPeripheralDevice peripheralDevice, int rssi) {
-        PSCScanData dataHolder = peripheralDevice.decodeManufactureSpecData();
-
-        return dataHolder;
+        return peripheralDevice.decodeManufactureSpecData();
     }
 
     @Override

@@ -26,8 +26,6 @@ public class PSCSecondPageSettings {
         byte b6 = (byte) ((intervalWakeup & 0xFF00) >> 8);
         byte b7 = (byte) ((intervalWakeup & 0xFF0000) >> 16);
 
-        byte[] broadcast = {b0, b1, b2, b3, b4, b5, b6, b7};
-
-        return broadcast;
+        return new byte[]{b0, b1, b2, b3, b4, b5, b6, b7};
     }
 }
