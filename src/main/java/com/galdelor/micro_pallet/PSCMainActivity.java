@@ -89,9 +89,9 @@ public class PSCMainActivity extends ActionBarActivity {
     public static final String SUPPORTED_DEVICE1 = "AD";
     private final String TAG = getClass().getSimpleName();
 
-    private MenuItem mMenuItemSETM;
-    private MenuItem mMenuItemSM;
-    private MenuItem mMenuItemFU;
+    private MenuItem mMenuItemSensorSettings;
+    private MenuItem mMenuItemSyncMode;
+    private MenuItem mMenuItemFirmwareUpdate;
     private MenuItem mMenuItemCalibrate;
     private TextView mEmptyTextView;
     private TextView mModeTextView;
@@ -995,9 +995,9 @@ public class PSCMainActivity extends ActionBarActivity {
                 byte[] characteristicData = intent.getByteArrayExtra("kCharacteristicData");
                 if(mProgrammingByNotify && characteristicData != null && characteristicData.length > 0) {
                     if (characteristicUUID.equals("f000ffc1-0451-4000-b000-000000000000")) {
-                        ImageHeader mTargetImgHdr = decodeImageHeader(characteristicData);
+                        ImageHeader targetImgHdr = decodeImageHeader(characteristicData);
                         Log.e(TAG, "Notify: " + PSCUtil.bytesToHexString(characteristicData));
-                        Log.e(TAG, "Notify: " + mTargetImgHdr.toString());
+                        Log.e(TAG, "Notify: " + targetImgHdr.toString());
                     } else if(characteristicUUID.equals("f000ffc2-0451-4000-b000-000000000000")) {
 
                         // Every block notification cancels the pending watchdog. It is posted
@@ -1155,10 +1155,10 @@ public class PSCMainActivity extends ActionBarActivity {
     @Override
     public void onBackPressed() {
         final String title = getString(R.string.dialog_quit);
-        String massage = getString(R.string.dialog_quit_massage);
+        String message = getString(R.string.dialog_quit_massage);
         String leftButtonText = getString(R.string.dialog_yes);
         String rightButtonText = getString(R.string.dialog_no);
-        BMIDialog dialog = new BMIDialog(this, BMIDialogType.DIALOG_TWO_BUTTON, title, massage, leftButtonText, rightButtonText);
+        BMIDialog dialog = new BMIDialog(this, BMIDialogType.DIALOG_TWO_BUTTON, title, message, leftButtonText, rightButtonText);
         dialog.setOnClickLeft(new BMIDialog.OnClickLeftDialogListener() {
             @Override
             public void onClickLeft() {
@@ -1227,9 +1227,9 @@ public class PSCMainActivity extends ActionBarActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_main, menu);
-        mMenuItemSETM = menu.findItem(R.id.action_sensor_settings);
-        mMenuItemSM = menu.findItem(R.id.action_sync_mode);
-        mMenuItemFU = menu.findItem(R.id.action_firmware_update);
+        mMenuItemSensorSettings = menu.findItem(R.id.action_sensor_settings);
+        mMenuItemSyncMode = menu.findItem(R.id.action_sync_mode);
+        mMenuItemFirmwareUpdate = menu.findItem(R.id.action_firmware_update);
         mMenuItemCalibrate = menu.findItem(R.id.action_calibrate);
         return true;
     }
@@ -1422,37 +1422,37 @@ public class PSCMainActivity extends ActionBarActivity {
 
         switch(appMode){
             case MODE_MAIN:
-                mMenuItemSETM.setVisible(true);
-                mMenuItemSM.setVisible(false);
-                mMenuItemFU.setVisible(true);
+                mMenuItemSensorSettings.setVisible(true);
+                mMenuItemSyncMode.setVisible(false);
+                mMenuItemFirmwareUpdate.setVisible(true);
                 mMenuItemCalibrate.setVisible(true);
                 mModeTextView.setText("SYNC MODE");
             break;
             case MODE_OAD:
-                mMenuItemSETM.setVisible(true);
-                mMenuItemSM.setVisible(true);
-                mMenuItemFU.setVisible(false);
+                mMenuItemSensorSettings.setVisible(true);
+                mMenuItemSyncMode.setVisible(true);
+                mMenuItemFirmwareUpdate.setVisible(false);
                 mMenuItemCalibrate.setVisible(true);
                 mModeTextView.setText("UPDATER MODE");
             break;
             case MODE_SETTINGS:
-                mMenuItemSETM.setVisible(false);
-                mMenuItemSM.setVisible(true);
-                mMenuItemFU.setVisible(true);
+                mMenuItemSensorSettings.setVisible(false);
+                mMenuItemSyncMode.setVisible(true);
+                mMenuItemFirmwareUpdate.setVisible(true);
                 mMenuItemCalibrate.setVisible(true);
                 mModeTextView.setText("SET-UP MODE");
                 break;
             case MODE_RESET_FLAGS:
-                mMenuItemSETM.setVisible(false);
-                mMenuItemSM.setVisible(true);
-                mMenuItemFU.setVisible(true);
+                mMenuItemSensorSettings.setVisible(false);
+                mMenuItemSyncMode.setVisible(true);
+                mMenuItemFirmwareUpdate.setVisible(true);
                 mMenuItemCalibrate.setVisible(true);
                 mModeTextView.setText("RESET FLAGS MODE");
                 break;
             case MODE_ONLY_CALIBRATE:
-                mMenuItemSETM.setVisible(true);
-                mMenuItemSM.setVisible(true);
-                mMenuItemFU.setVisible(true);
+                mMenuItemSensorSettings.setVisible(true);
+                mMenuItemSyncMode.setVisible(true);
+                mMenuItemFirmwareUpdate.setVisible(true);
                 mMenuItemCalibrate.setVisible(false);
                 mModeTextView.setText("TEMPERATURE CALIBRATION MODE");
                 break;
@@ -2421,7 +2421,7 @@ public class PSCMainActivity extends ActionBarActivity {
                 mImageFile = new ImageFile();
                 mImageFile.fileName = fileName;
                 mImageFile.fileBuffer = data;
-                ImageHeader mTargetImgHdr;
+                ImageHeader targetImgHdr;
 
                 int buffLen = data.length;
                 // Rows are keyed by byte offset, so every key is a multiple of 16 and 57312 is row
@@ -2439,11 +2439,11 @@ public class PSCMainActivity extends ActionBarActivity {
                 byte[] headerData = map.get(57312);
                 // A file shorter than 57328 bytes has no row at 57312. decodeImageHeader then gets
                 // null and returns a blank header whose type ' ' is rejected below.
-                mTargetImgHdr = decodeImageHeader(headerData);
-                Log.i(TAG, mTargetImgHdr.toString());
+                targetImgHdr = decodeImageHeader(headerData);
+                Log.i(TAG, targetImgHdr.toString());
 
-                if(mTargetImgHdr.imgType == 'E') {
-                    return mTargetImgHdr;
+                if(targetImgHdr.imgType == 'E') {
+                    return targetImgHdr;
                 }
 
             } else {
@@ -2644,17 +2644,17 @@ public class PSCMainActivity extends ActionBarActivity {
 
                 mProgramming = true;
 
-                byte[] mOadBuffer = new byte[OAD_BUFFER_SIZE];
+                byte[] oadBuffer = new byte[OAD_BUFFER_SIZE];
 
-                mOadBuffer[0] = PSCUtil.loUint16(mProgressInfo.iBlocks);
-                mOadBuffer[1] = PSCUtil.hiUint16(mProgressInfo.iBlocks);
+                oadBuffer[0] = PSCUtil.loUint16(mProgressInfo.iBlocks);
+                oadBuffer[1] = PSCUtil.hiUint16(mProgressInfo.iBlocks);
                 // Here iBytes is the offset of the block being sent. After a successful write it
                 // becomes the offset of the next block.
                 mProgressInfo.iBytes = mProgressInfo.iBlocks * OAD_BLOCK_SIZE;
-                System.arraycopy(mImageFile.fileBuffer, mProgressInfo.iBytes, mOadBuffer, 2, OAD_BLOCK_SIZE);
+                System.arraycopy(mImageFile.fileBuffer, mProgressInfo.iBytes, oadBuffer, 2, OAD_BLOCK_SIZE);
 
                 if (mBluetoothLeService != null) {
-                    boolean success = mBluetoothLeService.writeOADBlock(mOadBuffer);
+                    boolean success = mBluetoothLeService.writeOADBlock(oadBuffer);
                     // The counters advance only on a successful write, so a rejected write sends
                     // the same block again on the next call.
                     if (success) {
@@ -2731,20 +2731,20 @@ public class PSCMainActivity extends ActionBarActivity {
      * Example: "fw-1.2.3.bin" gives "1.2.3". No file, no dash, or no ".bin" after it gives "n/a".
      */
     private String getFirmwareRev() {
-        String newFw = "";
+        String fileName = "";
         if(mImageFile != null) {
-            newFw = mImageFile.fileName;
+            fileName = mImageFile.fileName;
         }
-        int position1 = newFw.indexOf("-");
-        int position2 = newFw.lastIndexOf(".bin");
-        String newFW = "";
-        if(position1 >= 0 && position1 < position2 && position2 < newFw.length()) {
-            newFW = newFw.substring(position1 + 1, position2);
+        int position1 = fileName.indexOf("-");
+        int position2 = fileName.lastIndexOf(".bin");
+        String revision = "";
+        if(position1 >= 0 && position1 < position2 && position2 < fileName.length()) {
+            revision = fileName.substring(position1 + 1, position2);
         }
-        if(newFW.equals("")) {
-            newFW = "n/a";
+        if(revision.equals("")) {
+            revision = "n/a";
         }
-        return  newFW;
+        return  revision;
     }
 
     /**

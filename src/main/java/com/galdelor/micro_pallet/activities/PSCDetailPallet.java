@@ -390,7 +390,7 @@ public class PSCDetailPallet extends AppCompatActivity {
         azTV.setText(String.format(Locale.ENGLISH, "%.0f °", (float) Math.toDegrees(Math.acos(cosZ))));
 
         if(mCubeRenderer != null)
-            mCubeRenderer.setAngel(x, y, z);
+            mCubeRenderer.setAngle(x, y, z);
     }
 
 
@@ -425,7 +425,7 @@ public class PSCDetailPallet extends AppCompatActivity {
         azTV.setText(String.format(Locale.ENGLISH, "%.0f °", (float) Math.toDegrees(Math.acos(cosZ))));
 
         if(mCubeRenderer != null)
-            mCubeRenderer.setAngel(scanData.x, scanData.y, scanData.z);
+            mCubeRenderer.setAngle(scanData.x, scanData.y, scanData.z);
     }
 
 

@@ -47,7 +47,7 @@ public class PSCCubeRender implements GLSurfaceView.Renderer {
      * Pitch about X and roll about Y from the gravity vector, e.g. (0, 0, 64), lying flat, gives
      * no turn; (0, 64, 0) turns the cube 90 degrees about X.
      */
-    public void setAngel(int x, int y, int z) {
+    public void setAngle(int x, int y, int z) {
         mAngleX = (float) Math.toDegrees(Math.atan2(y, z));
         mAngleY = (float) Math.toDegrees(Math.atan2(-x, Math.sqrt(y * y + z * z)));
     }

@@ -26,44 +26,44 @@ public class PSCFirstPageSettings {
      * (1, 852.5) gives 0x17. Only these exact double values match.
      */
     private byte codeAdvertisingTime(AdvertisingIntervals advTime) {
-        int hiBites;
-        int loBites;
+        int hiBits;
+        int loBits;
 
-        hiBites = advTime.multiplier;
+        hiBits = advTime.multiplier;
 
         if (advTime.time == 152.5)
-            loBites = 1;
+            loBits = 1;
         else if (advTime.time == 211.25)
-            loBites = 2;
+            loBits = 2;
         else if (advTime.time == 318.75)
-            loBites = 3;
+            loBits = 3;
         else if (advTime.time == 417.5)
-            loBites = 4;
+            loBits = 4;
         else if (advTime.time == 546.25)
-            loBites = 5;
+            loBits = 5;
         else if (advTime.time == 760)
-            loBites = 6;
+            loBits = 6;
         else if (advTime.time == 852.5)
-            loBites = 7;
+            loBits = 7;
         else if (advTime.time == 1022.5)
-            loBites = 8;
+            loBits = 8;
         else if (advTime.time == 1285)
-            loBites = 9;
+            loBits = 9;
         else {
             // unknown interval: fall back to 852.5 ms
-            hiBites = 0x01;
-            loBites = 0x07;
+            hiBits = 0x01;
+            loBits = 0x07;
         }
 
-        return (byte) (hiBites << 4 & 0xF0 | loBites & 0x0F);
+        return (byte) (hiBits << 4 & 0xF0 | loBits & 0x0F);
     }
 
     private AdvertisingIntervals decodeAdvertisingTime(int data) {
 
-        int hiBites = (data & 0xF0) >> 4;
-        int loBites = (data & 0x0F);
+        int hiBits = (data & 0xF0) >> 4;
+        int loBits = (data & 0x0F);
 
-        switch (loBites) {
+        switch (loBits) {
             default:
                 return new AdvertisingIntervals(1, 7.0);
         }

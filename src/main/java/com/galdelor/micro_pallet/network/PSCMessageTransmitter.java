@@ -68,7 +68,7 @@ public class PSCMessageTransmitter extends AsyncTask<String, Void, String> {
         try {
             // The header value is "NEB " followed by the Base64 of an HMAC-SHA256 over the exact
             // JSON text written to the body, so both must use the same string.
-            String Auth = "NEB" + " " + base64(HMAC_SHA256("HMAC_SECRET_KEY_PLACEHOLDER", json));
+            String auth = "NEB" + " " + base64(HMAC_SHA256("HMAC_SECRET_KEY_PLACEHOLDER", json));
             URL url = new URL(myurl);
             client = (HttpURLConnection) url.openConnection();
             // Both connecting and reading time out after 10 000 ms.
@@ -77,7 +77,7 @@ public class PSCMessageTransmitter extends AsyncTask<String, Void, String> {
             client.setRequestMethod("POST");
             client.setRequestProperty("Content-Type", "application/json");
             client.setRequestProperty("Accept", "application/json");
-            client.setRequestProperty("Authorization", Auth);
+            client.setRequestProperty("Authorization", auth);
             client.setDoOutput(true);
             client.setDoInput(true);
 
@@ -133,7 +133,7 @@ public class PSCMessageTransmitter extends AsyncTask<String, Void, String> {
         return result;
     }
 
-    public String base64(byte[] inputString) {
-        return Base64.encodeToString(inputString, Base64.NO_WRAP);
+    public String base64(byte[] bytes) {
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 }
